@@ -111,7 +111,7 @@ public class DisneyPhotoFinishANEContext extends FREContext implements Handler.C
 	        System.loadLibrary(tLibToLoad);
 	        tLibToLoad = "mfcbr";
 	        System.loadLibrary(tLibToLoad);
-        } catch (Exception e) {
+        } catch (Exception | UnsatisfiedLinkError e) {
             Log.d(TAG, "Could not load library: " + tLibToLoad);
         }
 		//-----
