@@ -627,6 +627,7 @@ public class NSPropertyListSerialization {
 		try {
 
 			final SAXParserFactory factory = SAXParserFactory.newInstance();
+			factory.setNamespaceAware(true);
 			final SAXParser parser = factory.newSAXParser();
 
 			reader = parser.getXMLReader();
@@ -634,7 +635,8 @@ public class NSPropertyListSerialization {
 			// Never resolve external entities from the parsed input
 			final String[] externalEntityFeatures = {
 					"http://xml.org/sax/features/external-general-entities",
-					"http://xml.org/sax/features/external-parameter-entities" };
+					"http://xml.org/sax/features/external-parameter-entities",
+					"http://apache.org/xml/features/nonvalidating/load-external-dtd" };
 			for (String feature : externalEntityFeatures) {
 				try {
 					reader.setFeature(feature, false);

@@ -55,7 +55,7 @@ public class DMOHTTPRequest extends NSObject
 		if (this.connection == null)
 		{
 			this.connection = new NSURLConnection().initWithRequestDelegate(this.request(), this);
-			this.data.setLength(0L);
+			this.data.setLength(0);
 		}
 	}
 	
@@ -135,7 +135,7 @@ public class DMOHTTPRequest extends NSObject
 			NSNotificationCenter.defaultCenter().postNotification(NSNotification.notificationWithNameAndObject(DMOBackendResponse.kDMOBackendConnectionFailureNotification, null));
 		}
 		// Drops bytes from any earlier response so data holds a single body.
-		this.data.setLength(0L);
+		this.data.setLength(0);
 		this.expectedContentLength = response.expectedContentLength();
 		this._computeCompleteProgress();
 	}
