@@ -4,6 +4,6 @@ package android.test;
 
 import junit.framework.TestCase;
 
-public class AndroidTestCase extends TestCase
+public abstract class AndroidTestCase extends TestCase
 {
 }
