@@ -12,11 +12,11 @@ public class FREUtils {
     public final static String LOGTAG = "ANE";
 
     public static String getClassName() {
-        return new Exception().getStackTrace()[0].getClassName();
+        return new Exception().getStackTrace()[1].getClassName();
     }
 
     public static String getMethodName() {
-        return new Exception().getStackTrace()[0].getMethodName();
+        return new Exception().getStackTrace()[1].getMethodName();
     }
 
     /**
