@@ -1191,7 +1191,8 @@ public class StartBootAsyncTask2 extends AsyncTask<String, Integer, String>
 		break;
 		default:
 		{
-			break;
+			// A download percentage, not a command: the command being waited for is not done yet.
+			return;
 		}
 		}		
 		
