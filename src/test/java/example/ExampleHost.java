@@ -21,7 +21,7 @@ import static org.robolectric.Shadows.shadowOf;
  * The example host: loads an FREExtension by class name under Robolectric, creates a context,
  * calls one function with the given scalar arguments and prints the result and the status events.
  * Arguments: extensionClass contextType function [arg ...]; an argument reads as an int, a Number,
- * true/false or else a String. It starts the activities that the app asks for, as Android would,
+ * true/false or else a String, and one that starts with "s:" as the String after it. It starts the activities that the app asks for, as Android would,
  * and runs for -Dexample.wait milliseconds (1000 unless given).
  */
 public class ExampleHost
@@ -79,6 +79,10 @@ public class ExampleHost
 
 	private static FREObject parse(String aArg) throws Exception
 	{
+		if (aArg.startsWith("s:"))
+		{
+			return FREObject.newObject(aArg.substring(2));
+		}
 		if (aArg.matches("-?\\d+"))
 		{
 			return FREObject.newObject(Integer.parseInt(aArg));
