@@ -44,17 +44,6 @@ public class NSNotificationCenter extends NSObject
 		observers.add( new Observer( observer, selector, name, object ) );
 	}
 
-	public synchronized void removeObserver( Object observer )
-	{
-		for ( int i = observers.size() - 1; i >= 0; i-- )
-		{
-			if ( observers.get( i ).observer == observer )
-			{
-				observers.remove( i );
-			}
-		}
-	}
-
 	public void postNotification( NSNotification notification )
 	{
 		List< Observer > matching = new ArrayList< Observer >();

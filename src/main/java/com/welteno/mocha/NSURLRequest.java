@@ -33,9 +33,4 @@ public class NSURLRequest extends NSObject
 		request.timeoutS = timeoutS;
 		return request;
 	}
-
-	public NSURL URL()
-	{
-		return url;
-	}
 }

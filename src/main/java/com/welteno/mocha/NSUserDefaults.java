@@ -64,11 +64,6 @@ public class NSUserDefaults extends NSObject
 		preferences.edit().putString( key, value ).commit();
 	}
 
-	public long longForKey( String key )
-	{
-		return preferences.getLong( key, 0 );
-	}
-
 	public void setLongForKey( long value, String key )
 	{
 		preferences.edit().putLong( key, value ).commit();

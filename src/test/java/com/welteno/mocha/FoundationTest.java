@@ -130,8 +130,6 @@ public class FoundationTest
 		NSNotificationCenter.defaultCenter().addObserverSelectorNameAndObject(tReceiver, new Selector("noticed"), "ping", null);
 		NSNotificationCenter.defaultCenter().postNotificationNameAndObject("ping", this);
 		NSNotificationCenter.defaultCenter().postNotificationNameAndObject("other", this);
-		NSNotificationCenter.defaultCenter().removeObserver(tReceiver);
-		NSNotificationCenter.defaultCenter().postNotificationNameAndObject("ping", this);
 		assertEquals("[ping]", tReceiver.mReceived.toString());
 
 		Selector tJoin = new Selector("join");

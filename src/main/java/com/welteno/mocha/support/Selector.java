@@ -19,11 +19,6 @@ public class Selector
 		this.name = name;
 	}
 
-	public String getName()
-	{
-		return name;
-	}
-
 	/**
 	 * The target's public method of this name that takes the given arguments; with anyCount, the
 	 * first of that name when none takes them. Null when there is none.
