@@ -41,40 +41,34 @@ public class FREObject
 		return new FREObject(null);
 	}
 
+	/** The value as the given ActionScript type, or a type mismatch. */
+	private <T> T as(Class<T> aType, String aTypeName) throws FRETypeMismatchException
+	{
+		if (!aType.isInstance(mValue))
+		{
+			throw new FRETypeMismatchException("not " + aTypeName + ": " + mValue);
+		}
+		return aType.cast(mValue);
+	}
+
 	public int getAsInt() throws FRETypeMismatchException, FREInvalidObjectException, FREWrongThreadException, IllegalStateException
 	{
-		if (!(mValue instanceof Integer))
-		{
-			throw new FRETypeMismatchException("not an int: " + mValue);
-		}
-		return (Integer)mValue;
+		return as(Integer.class, "an int");
 	}
 
 	public double getAsDouble() throws FRETypeMismatchException, FREInvalidObjectException, FREWrongThreadException, IllegalStateException
 	{
-		if (!(mValue instanceof Number))
-		{
-			throw new FRETypeMismatchException("not a Number: " + mValue);
-		}
-		return ((Number)mValue).doubleValue();
+		return as(Number.class, "a Number").doubleValue();
 	}
 
 	public boolean getAsBool() throws FRETypeMismatchException, FREInvalidObjectException, FREWrongThreadException, IllegalStateException
 	{
-		if (!(mValue instanceof Boolean))
-		{
-			throw new FRETypeMismatchException("not a Boolean: " + mValue);
-		}
-		return (Boolean)mValue;
+		return as(Boolean.class, "a Boolean");
 	}
 
 	public String getAsString() throws FRETypeMismatchException, FREInvalidObjectException, FREWrongThreadException, IllegalStateException
 	{
-		if (!(mValue instanceof String))
-		{
-			throw new FRETypeMismatchException("not a String: " + mValue);
-		}
-		return (String)mValue;
+		return as(String.class, "a String");
 	}
 
 	public FREObject getProperty(String aName) throws FRETypeMismatchException, FREInvalidObjectException, FREWrongThreadException, IllegalStateException
