@@ -168,8 +168,7 @@ public class DisneyPhotoFinishANEContext extends FREContext implements Handler.C
                 Log.d(TAG2, "DisneyPhotoFinishANEContext::CheckForUpdates()");
                 
                 // The receiver is created lazily, at most once per context, by whichever of
-                // CheckForUpdates, Updates or ShowLaunchView runs first. BeginAudibleMagicScan
-                // does not create it, so scan events reach AIR only after one of those has run.
+                // CheckForUpdates, Updates, ShowLaunchView or BeginAudibleMagicScan runs first.
                 if(mBroadcastReceiverEventDispatcher == null)
                 {
                     mBroadcastReceiverEventDispatcher = new BroadcastEventDispatcher(DisneyPhotoFinishANEExtension.Context.getActivity());
@@ -348,6 +347,11 @@ public class DisneyPhotoFinishANEContext extends FREContext implements Handler.C
             {
                 Log.d(TAG, "ENTER DisneyPhotoFinishANEContext::BeginAudibleMagicScan()");
                 Log.d(TAG2, "DisneyPhotoFinishANEContext::BeginAudibleMagicScan()");
+                
+                if(mBroadcastReceiverEventDispatcher == null)
+                {
+                    mBroadcastReceiverEventDispatcher = new BroadcastEventDispatcher(DisneyPhotoFinishANEExtension.Context.getActivity());
+                }
                 
                 String tAudibleID                    = (String) aArgs[0].getAsString();
                 String tPackID                       = (String) aArgs[1].getAsString();

@@ -152,7 +152,7 @@ public class ShoutOutAsyncTask extends AsyncTask<String, Integer, String>
 			
 					    //Send request
 					    DataOutputStream wr = new DataOutputStream (connection.getOutputStream ());
-					    wr.writeBytes (mJsonData.toString());
+					    wr.write (mJsonData.toString().getBytes());
 					    wr.flush ();
 					    wr.close ();
 					    Log.d(TAG, "JSON Sended : " + mJsonData.toString());

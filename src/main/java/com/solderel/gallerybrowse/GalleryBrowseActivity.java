@@ -101,7 +101,9 @@ public class GalleryBrowseActivity extends Activity
                 e.printStackTrace();
 
                 // ActivityNotFoundException means no installed app handles ACTION_IMAGE_CAPTURE.
+                // No result will come, so the denial dialog is shown now.
                 mIsNoCamAccess = true;
+                onActivityResult(REQUEST_ACTION_PICK, RESULT_CANCELED, null);
             }
         }
         else
@@ -203,9 +205,13 @@ public class GalleryBrowseActivity extends Activity
                                 Log.d(TAG, "Get Image rotation information");
 
                                 // Orientation tags other than 90, 180 and 270, including the
-                                // mirrored ones, leave tRotInDegrees at 0.
-                                ExifInterface tExif = new ExifInterface(tUri.getPath());
-                                int tRot = tExif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+                                // mirrored ones, leave tRotInDegrees at 0. A URI whose path is not
+                                // a file (a content:// pick) has no tags to read and stays normal.
+                                int tRot = ExifInterface.ORIENTATION_NORMAL;
+                                if(new File(tUri.getPath()).isFile())
+                                {
+                                    tRot = new ExifInterface(tUri.getPath()).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+                                }
                                 int tRotInDegrees = 0;
                                 switch(tRot)
                                 {

@@ -915,7 +915,7 @@ public class ImageFilterContext extends FREContext
 			        		  
 			alpha = Color.alpha( pixels[i] );
     		    		  
-			pixels[i] |= Color.HSVToColor( alpha, HSV );  
+			pixels[i] = Color.HSVToColor( alpha, HSV );  
 		} 
 
 		aBitmap.setPixels(pixels, 0, width, 0, 0, width, height); // write back the new color pixels to the bitmap

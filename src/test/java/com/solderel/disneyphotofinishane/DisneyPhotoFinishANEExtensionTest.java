@@ -226,10 +226,10 @@ public class DisneyPhotoFinishANEExtensionTest
 	@Test
 	public void shoutoutIsPostedToTheServer() throws Exception
 	{
-		mHost.call("SendShoutout", string(url() + "shoutout"), string("Ana"), string("9"), string("CA"), string("Hello"));
+		mHost.call("SendShoutout", string(url() + "shoutout"), string("José"), string("11"), string("QC"), string("Allô Montréal, ça va?"));
 		assertTrue(eventArrived("SHOUTOUT_"));
-		assertTrue(lastEvent(), lastEvent().startsWith("SHOUTOUT_SUCCESS/{\"Id\":1,\"Message\":\"Thanks Ana from CA!\"}"));
-		assertEquals("Hello", mServer.getShoutouts().get(0).get("text").getAsString());
+		assertTrue(lastEvent(), lastEvent().startsWith("SHOUTOUT_SUCCESS/{\"Id\":1,\"Message\":\"Thanks José from QC!\"}"));
+		assertEquals("Allô Montréal, ça va?", mServer.getShoutouts().get(0).get("text").getAsString());
 
 		mServer.stop();
 		mHost.call("SendShoutout", string(url() + "shoutout"), string("Ana"), string("9"), string("CA"), string("Hello"));
@@ -239,13 +239,6 @@ public class DisneyPhotoFinishANEExtensionTest
 	@Test
 	public void audibleScanReportsThroughTheDispatcher() throws Exception
 	{
-		// CheckForUpdates registers the dispatcher that carries the scan's result to AIR.
-		mHost.call("CheckForUpdates", string(""), string("phone"), string("no"));
-		startLoadingScreen();
-		assertTrue(eventArrived("CONFIG_"));
-		mHost.call("HideLoadingView");
-		mHost.runUntil(() -> false, 200);
-
 		file("assets").mkdirs();
 		Files.write(file("assets/AudibleMagic.config").toPath(), "updated".getBytes());
 		mHost.call("BeginAudibleMagicScan", string("song"), string("pack1"));

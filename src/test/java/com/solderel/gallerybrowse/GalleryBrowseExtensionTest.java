@@ -1,6 +1,8 @@
 package com.solderel.gallerybrowse;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
@@ -11,6 +13,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.media.ExifInterface;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 
 import com.adobe.fre.FREBitmapData;
@@ -21,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -64,9 +68,7 @@ public class GalleryBrowseExtensionTest
 		Intent tPicker = shadowOf(tActivity).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_CHOOSER, tPicker.getAction());
 
-		File tFile = new File(tActivity.getCacheDir(), "picked.jpg");
-		writeJpeg(tFile, 20, 10);
-		shadowOf(tActivity).receiveResult(tPicker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(tFile)));
+		shadowOf(tActivity).receiveResult(tPicker, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
 		assertEquals("[ImageSelected/status]", mHost.mEvents.toString());
 		assertTrue(tActivity.isFinishing());
 		// Robolectric's media store decodes every picked image as a blank 100x100 bitmap.
@@ -115,6 +117,20 @@ public class GalleryBrowseExtensionTest
 		ByteBuffer tBits = tImage.getBits();
 		// B, G, R, A of a red pixel
 		assertTrue((tBits.get(0) & 0xFF) < 30 && (tBits.get(2) & 0xFF) > 220 && tBits.get(3) == (byte)0xFF);
+	}
+
+	@Test
+	public void cameraWithNoCameraAppShowsTheDenialThenCancels()
+	{
+		shadowOf(mHost.mActivity.getApplication()).checkActivities(true);
+		GalleryBrowseActivity tActivity = startBrowseActivity("Camera");
+		AlertDialog tDialog = (AlertDialog)ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Camera access has been denied.", shadowOf(tDialog).getMessage().toString());
+		assertTrue(mHost.mEvents.isEmpty());
+		tDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("[SelectionCancelled/status]", mHost.mEvents.toString());
+		assertTrue(tActivity.isFinishing());
 	}
 
 	@Test

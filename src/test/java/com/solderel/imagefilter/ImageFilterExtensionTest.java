@@ -82,15 +82,20 @@ public class ImageFilterExtensionTest
 	}
 
 	@Test
-	public void blackAndWhiteMakesEveryPixelGrey() throws Exception
+	public void blackAndWhiteAndZeroSaturationMakeEveryPixelGrey() throws Exception
 	{
 		mHost.call("SetInput", input());
 		mHost.call("FilterBlackAndWhite", number(1.0));
 		byte[] tOut = bytesOf(mHost.call("Render"));
+		mHost.call("SetInput", input());
+		mHost.call("FilterBright2", integer(0), number(1.1), number(0.0));
+		byte[] tDesaturated = bytesOf(mHost.call("Render"));
 		for (int i = 0; i < tOut.length; i += 4)
 		{
 			assertEquals(tOut[i], tOut[i + 1]);
 			assertEquals(tOut[i + 1], tOut[i + 2]);
+			assertEquals(tDesaturated[i], tDesaturated[i + 1]);
+			assertEquals(tDesaturated[i + 1], tDesaturated[i + 2]);
 		}
 	}
 

@@ -136,6 +136,8 @@ public class NotificationsExtensionTest
 		mHost.call("notify", FREObject.newObject(3), notification("drawable.icon", 60));
 		mHost.call("cancel", FREObject.newObject(1));
 		assertNull(shadowOf(mManager).getNotification(1));
+		// As in a new run of the app, whose first call is cancel: the action holds its default.
+		NotificationsReceiver.NOTIFICATION_DELAY_ACTION = "com.elsarix.extension.notifications.DELAYED_NOTIFICATION";
 		mHost.call("cancel", FREObject.newObject(3));
 		assertNull(shadowOf(mAlarms).getNextScheduledAlarm());
 		mHost.call("cancelAll");

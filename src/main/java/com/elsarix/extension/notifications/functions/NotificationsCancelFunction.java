@@ -42,7 +42,8 @@ public class NotificationsCancelFunction implements FREFunction {
 			
 			Context appContext = activity.getApplicationContext();
 			
-			// Check for a delay intent
+			// Check for a delay intent, under this package's action even when notify hasn't run
+			NotificationsReceiver.checkActions( appContext );
 			Intent updateDelayIntent = new Intent(NotificationsReceiver.NOTIFICATION_DELAY_ACTION);
 			updateDelayIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 			// Matches the alarm from notify by action and request code id; extras and flags don't
