@@ -6,8 +6,8 @@
 // - POST /shoutout: a shoutout's JSON (name, age, state, text) is kept and answered; bad JSON gets 400.
 // - POST /analytics: the analytics backend. It reads the multipart form, checks the Authorization
 //   credentials and the api_sig (HMAC-SHA1 with the app secret, as the client signs), keeps each
-//   accepted event's fields and answers an XML plist whose status code is 1, or another code with
-//   a reason.
+//   accepted event's fields, prints its method and answers an XML plist whose status code is 1,
+//   or another code with a reason.
 // Start: mvn -q compile exec:java@stub-server -Dstub.args="<port> <folder> [<app secret> <user:password>]"
 package stubserver;
 
@@ -188,6 +188,7 @@ public class StubServer
 		else
 		{
 			mEvents.add(tFields);
+			System.out.println("analytics: accepted event " + tFields.get("method"));
 			sendStatus(aExchange, 1, null);
 		}
 	}

@@ -15,14 +15,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
+import java.util.Arrays;
+
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The example host: loads an FREExtension by class name under Robolectric, creates a context,
- * calls one function with the given scalar arguments and prints the result and the status events.
- * Arguments: extensionClass contextType function [arg ...]; an argument reads as an int, a Number,
- * true/false or else a String, and one that starts with "s:" as the String after it. It starts the activities that the app asks for, as Android would,
- * and runs for -Dexample.wait milliseconds (1000 unless given).
+ * calls its functions with the given scalar arguments and prints what each returns and the status
+ * events that followed. Arguments: extensionClass contextType function [arg ...] [+ function
+ * [arg ...] ...]; calls apart from a lone "+" run in order on the same context. An argument reads
+ * as an int, a Number, true/false or else a String, and one that starts with "s:" as the String
+ * after it. It plays the device: it starts the activities that the app asks for, fetches its
+ * downloads, and runs each call for -Dexample.wait milliseconds (1000 unless given).
  */
 public class ExampleHost
 {
@@ -43,24 +47,46 @@ public class ExampleHost
 			String[] tArgs = System.getProperty("example.args").split("\n");
 			ShadowLog.stream = System.out;
 			Host tHost = new Host((FREExtension)Class.forName(tArgs[0]).getDeclaredConstructor().newInstance(), tArgs[1]);
-			tHost.mContext.setStatusEventListener((aContext, aCode, aLevel) -> System.out.println("status event: " + aCode + " (" + aLevel + ")"));
-			FREObject[] tCallArgs = new FREObject[tArgs.length - 3];
-			for (int i = 0; i < tCallArgs.length; i++)
+			int tStart = 2;
+			for (int i = tStart; i <= tArgs.length; i++)
 			{
-				tCallArgs[i] = parse(tArgs[i + 3]);
-			}
-			FREObject tResult = tHost.call(tArgs[2], tCallArgs);
-			// Android's part: the activities the app starts are started.
-			tHost.runUntil(() -> {
-				Intent tStarted = shadowOf(tHost.mActivity.getApplication()).getNextStartedActivity();
-				if (tStarted != null && tStarted.getComponent() != null)
+				if (i == tArgs.length || tArgs[i].equals("+"))
 				{
-					System.out.println("starting " + tStarted.getComponent().getClassName());
-					startActivity(tStarted);
+					call(tHost, Arrays.copyOfRange(tArgs, tStart, i));
+					tStart = i + 1;
 				}
-				return false;
-			}, Long.getLong("example.wait"));
-			System.out.println(tArgs[2] + " returned " + describe(tResult));
+			}
+		}
+	}
+
+	private static void call(Host aHost, String[] aCall) throws Exception
+	{
+		FREObject[] tCallArgs = new FREObject[aCall.length - 1];
+		for (int i = 0; i < tCallArgs.length; i++)
+		{
+			tCallArgs[i] = parse(aCall[i + 1]);
+		}
+		FREObject tResult = aHost.call(aCall[0], tCallArgs);
+		// Android's part: the activities the app starts are started, its downloads fetched.
+		aHost.runUntil(() -> {
+			Intent tStarted = shadowOf(aHost.mActivity.getApplication()).getNextStartedActivity();
+			if (tStarted != null && tStarted.getComponent() != null)
+			{
+				System.out.println("starting " + tStarted.getComponent().getClassName());
+				startActivity(tStarted);
+			}
+			else if (tStarted != null)
+			{
+				System.out.println("asked for " + tStarted.getAction() + ", which no app here handles");
+			}
+			aHost.playDownload();
+			return false;
+		}, Long.getLong("example.wait"));
+		System.out.println(aCall[0] + " returned " + describe(tResult));
+		synchronized (aHost.mEvents)
+		{
+			aHost.mEvents.forEach(e -> System.out.println("status event: " + e));
+			aHost.mEvents.clear();
 		}
 	}
 

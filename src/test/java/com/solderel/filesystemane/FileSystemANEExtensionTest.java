@@ -3,9 +3,6 @@ package com.solderel.filesystemane;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.CursorWrapper;
-import android.net.Uri;
 import android.os.Environment;
 import android.widget.TextView;
 
@@ -17,18 +14,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.net.URL;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 import java.util.Currency;
 import java.util.Locale;
@@ -143,47 +133,14 @@ public class FileSystemANEExtensionTest
 		return tFolder;
 	}
 
-	/** Robolectric's download manager, answering the downloaded file's path as a device does. */
-	@Implements(DownloadManager.class)
-	public static class DownloadManagerWithFiles extends ShadowDownloadManager
-	{
-		@Implementation
-		@Override
-		protected Cursor query(DownloadManager.Query aQuery)
-		{
-			return new CursorWrapper(super.query(aQuery))
-			{
-				@Override
-				public String getString(int aColumn)
-				{
-					return aColumn == getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME) ? Uri.parse(super.getString(getColumnIndex(DownloadManager.COLUMN_LOCAL_URI))).getPath() : super.getString(aColumn);
-				}
-			};
-		}
-	}
-
 	@Test
-	@Config(shadows = DownloadManagerWithFiles.class)
 	public void downloadedPackIsInstalled() throws Exception
 	{
 		servedFolder();
 		String tUrl = "http://127.0.0.1:" + mServer.getPort() + "/pack1.zip";
 		DownloadActivity tActivity = startDownload(tUrl);
 
-		// The download manager's part: it fetches the file, then broadcasts its completion.
-		DownloadManager tManager = (DownloadManager)mHost.mActivity.getSystemService(Context.DOWNLOAD_SERVICE);
-		ShadowDownloadManager tShadow = shadowOf(tManager);
-		assertTrue(mHost.runUntil(() -> tShadow.getRequestCount() == 1, 5000));
-		DownloadManager.Request tRequest = tShadow.getRequest(0);
-		File tTarget = new File(shadowOf(tRequest).getDestination().getPath());
-		tTarget.getParentFile().mkdirs();
-		try (InputStream tIn = new URL(tUrl).openStream())
-		{
-			Files.copy(tIn, tTarget.toPath(), StandardCopyOption.REPLACE_EXISTING);
-		}
-		shadowOf(tRequest).setStatus(DownloadManager.STATUS_SUCCESSFUL);
-		mHost.mActivity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L));
-
+		assertTrue(mHost.runUntil(mHost::playDownload, 5000));
 		assertTrue(mHost.runUntil(() -> textOf(tActivity).equals("Done"), 5000));
 		assertEquals(new File(mHost.mActivity.getFilesDir(), "packs/pack1/lowres").getPath(), call("GetLowResPathForPackage", "pack1"));
 		assertTrue(new File(mHost.mActivity.getFilesDir(), "packs/pack1/lowres/a.png").isFile());

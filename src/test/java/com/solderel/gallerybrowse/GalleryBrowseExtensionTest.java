@@ -3,10 +3,6 @@ package com.solderel.gallerybrowse;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.database.Cursor;
-import android.os.Bundle;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -75,29 +71,9 @@ public class GalleryBrowseExtensionTest
 		assertEquals(100, ((FREBitmapData)mHost.call("GetImage")).getWidth());
 	}
 
-	/** The device's media store, as far as the capture intent needs it: it scans the capture file. */
-	public static class MediaScanner extends ContentProvider
-	{
-		@Override
-		public Bundle call(String aMethod, String aPath, Bundle aExtras)
-		{
-			Bundle tOut = new Bundle();
-			tOut.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(aPath)));
-			return tOut;
-		}
-
-		@Override public boolean onCreate() { return true; }
-		@Override public Cursor query(Uri aUri, String[] aProjection, String aSelection, String[] aArgs, String aOrder) { return null; }
-		@Override public String getType(Uri aUri) { return null; }
-		@Override public Uri insert(Uri aUri, ContentValues aValues) { return null; }
-		@Override public int delete(Uri aUri, String aSelection, String[] aArgs) { return 0; }
-		@Override public int update(Uri aUri, ContentValues aValues, String aSelection, String[] aArgs) { return 0; }
-	}
-
 	@Test
 	public void cameraCaptureIsTurnedByItsExifOrientationAndScaledToFit() throws Exception
 	{
-		Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
 		GalleryBrowseActivity tActivity = startBrowseActivity("Camera");
 		Intent tCapture = shadowOf(tActivity).getNextStartedActivityForResult().intent;
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, tCapture.getAction());
