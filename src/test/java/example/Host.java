@@ -48,6 +48,7 @@ public class Host
 	public final Activity mActivity;
 	public final FREExtension mExtension;
 	public final FREContext mContext;
+	private long mDownloaded = 0;
 
 	public Host(FREExtension aExtension, String aContextType)
 	{
@@ -82,8 +83,6 @@ public class Host
 		while (System.currentTimeMillis() < tEnd);
 		return false;
 	}
-
-	private long mDownloaded = 0;
 
 	/**
 	 * The download manager's part: fetches the next queued request over HTTP into its
