@@ -63,8 +63,7 @@ public class AudibleMagicAsyncTask extends AsyncTask<String, Integer, String>
         Log.d(TAG, "--------  AUDIBLE MAGIC audible_processResponse ---------");
 
         // A zero handle means there was no response. A nonzero handle is released below, after
-        // every read from it. If its ID status is anything other than 2, the handle is released
-        // without dispatching any event.
+        // every read from it. An ID status other than 2 is reported as a failure to identify.
         if (tResponse != 0)
         {
             Log.d(TAG,"---------  PROCESS ");
@@ -118,6 +117,10 @@ public class AudibleMagicAsyncTask extends AsyncTask<String, Integer, String>
                 	// The catch does not return, so the handle is still destroyed below.
                 	MessageDispatcher.Dispatch(this.mContext, MessageDispatcher.EDispatchType.DISPATCH_EVENT, "AUDIBLE_SCAN_FAILED", "Could not identify");
                 }
+            }
+            else
+            {
+                MessageDispatcher.Dispatch(this.mContext, MessageDispatcher.EDispatchType.DISPATCH_EVENT, "AUDIBLE_SCAN_FAILED", "Could not identify");
             }
 
             mAudibleMedia.ResponseDestroy(tResponse);

@@ -378,9 +378,8 @@ public class DisneyPhotoFinishANEContext extends FREContext implements Handler.C
                 
                 // The engine is created once per context. Later scans reuse it, along with the
                 // media ID and the config path chosen on the first scan. If MediaIDCreate throws,
-                // mAudibleMediaID stays 0, and because mAudibleMagic is already set, creation is
-                // not tried again.
-                if (mAudibleMagic == null)
+                // mAudibleMediaID stays 0, and the next scan tries again.
+                if (mAudibleMagic == null || mAudibleMediaID == 0)
                 {
                     //////////
                     //-

@@ -250,7 +250,7 @@ public class MBProgressHUDActivity extends Activity implements Handler.Callback
 		catch (OutOfMemoryError e) //Java Error
 		{
 			// Retry with the next smaller logo
-			if (aMax > 0)
+			if (aMax > 1)
 			{
 				SetScreenLogo(aMax - 1);
 			}

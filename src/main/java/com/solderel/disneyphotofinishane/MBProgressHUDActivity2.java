@@ -264,7 +264,7 @@ public class MBProgressHUDActivity2 extends Activity implements Handler.Callback
 		}
 		catch (OutOfMemoryError e)
 		{
-			if (aMax > 0)
+			if (aMax > 1)
 			{
 				SetScreenLogo(aMax - 1);
 			}

@@ -16,6 +16,8 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.net.URL;
@@ -77,8 +79,8 @@ public class StartBootAsyncTask extends AsyncTask<String, Integer, String>
     private final int COMMAND_FILE_GET_OUTPUT_BUFFER    = 1003;
     private final int COMMAND_FILE_GET_INSTALL_PATH    = 1004;
     private final int COMMAND_GET_PACKAGE_FILENAME    = 1005;
-    private Exception mException = null;
-    private boolean mIsCmdExecuted = false;
+    private volatile Exception mException = null;
+    private volatile boolean mIsCmdExecuted = false;
 
     private String mDownloadEventToSend = "";
     private String mDownloadEventMessage = "";
@@ -171,12 +173,14 @@ public class StartBootAsyncTask extends AsyncTask<String, Integer, String>
                         Log.d(TAG, "Error : " + e.getMessage());
                         mState = Terminate(EMsgType.DOWNLOAD_FAIL, "download failure");
                         e.printStackTrace();
+                        break;
                     }
                     catch (IOException e)
                     {
                         Log.d(TAG, "Error : " + e.getMessage());
                         mState = Terminate(EMsgType.DOWNLOAD_FAIL, "download failure");
                         e.printStackTrace();
+                        break;
                     }
                     mState =  EState.STATE_INIT_CONFIG_INFO;
                     break;
@@ -217,6 +221,7 @@ public class StartBootAsyncTask extends AsyncTask<String, Integer, String>
                                 Log.d(TAG, "Can't validate config installation : " + tError.getMessage());
                                 mState = Terminate(EMsgType.DOWNLOAD_FAIL, "download failure");
                                 tError.printStackTrace();
+                                break;
                             }
 
                             Log.d(TAG, "------- Validation done");
@@ -313,7 +318,7 @@ public class StartBootAsyncTask extends AsyncTask<String, Integer, String>
 
             try
             {
-                InputStream tInStream = new BufferedInputStream(tUrlConnection.getInputStream());
+                Reader tInStream = new InputStreamReader(new BufferedInputStream(tUrlConnection.getInputStream()), "UTF-8");
 
                 int tChar = 0;
                 // Each byte is appended as a single character
@@ -457,6 +462,7 @@ public class StartBootAsyncTask extends AsyncTask<String, Integer, String>
             {
                 digest.update(buffer, 0, tByteReads);
             }
+            mInputStream.close();
             byte[] tMD5bytes = digest.digest();
 
             // convert the bytes to hex format
@@ -506,6 +512,7 @@ public class StartBootAsyncTask extends AsyncTask<String, Integer, String>
 
         try
         {
+            mInputStream.close();
             ZipUtil tZipUtil = new ZipUtil(mInstallPath + File.separator + mCurDownloadingFilename);
 
             tZipUtil.Extract("", mInstallPath + File.separator + INSTALL_PATH);

@@ -16,7 +16,9 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.Reader;
 import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.net.URL;
@@ -468,7 +470,7 @@ public class StartBootAsyncTask2 extends AsyncTask<String, Integer, String>
 			StringBuffer tBuffer = new StringBuffer();
 			try
 			{
-				InputStream tInStream = new BufferedInputStream(tUrlConnection.getInputStream());
+				Reader tInStream = new InputStreamReader(new BufferedInputStream(tUrlConnection.getInputStream()), "UTF-8");
 				
 				while(true)
 				{
@@ -601,7 +603,7 @@ public class StartBootAsyncTask2 extends AsyncTask<String, Integer, String>
 			StringBuffer tBuffer = new StringBuffer();
 			try
 			{
-				InputStream tInStream = new BufferedInputStream(tUrlConnection.getInputStream());
+				Reader tInStream = new InputStreamReader(new BufferedInputStream(tUrlConnection.getInputStream()), "UTF-8");
 				
 				while(true)
 				{
@@ -682,7 +684,8 @@ public class StartBootAsyncTask2 extends AsyncTask<String, Integer, String>
 		Log.d(TAG,"READY TO VALIDATE " + mUpdateObjectList.size() + "FILES");
 		Log.d(TAG,"------------------------------------------------------------------------");
 
-		return EState.STATE_CHECK_FILE_EXIST;		
+		// An empty file list leaves nothing to check or download.
+		return mUpdateObjectList.isEmpty() ? EState.STATE_SAVE_LAST_UPDATED : EState.STATE_CHECK_FILE_EXIST;		
 	}
 	
 	private boolean DownloadFile(String aCMSURL, final String aURL)
@@ -861,6 +864,7 @@ public class StartBootAsyncTask2 extends AsyncTask<String, Integer, String>
 		    {
 		    	tDigester.update(tBuffer, 0, tByteReads);
 		    }
+		    mInputStream.close();
 		    
 		    byte[] tDigestedBytes = tDigester.digest();
 		    
@@ -918,6 +922,7 @@ public class StartBootAsyncTask2 extends AsyncTask<String, Integer, String>
 		    {
 		    	tDigester.update(tBuffer, 0, tByteReads);
 		    }
+		    tInputStream.close();
 		    
 		    byte[] tDigestedBytes = tDigester.digest();
 		    
@@ -980,6 +985,7 @@ public class StartBootAsyncTask2 extends AsyncTask<String, Integer, String>
 		
 		try
 		{
+			mInputStream.close();
 			ZipUtil tZipUtil = new ZipUtil(mInstallPath + File.separator + mCurDownloadingFilename);
 			tZipUtil.Extract("", mInstallPath + File.separator);							
 		}
@@ -1255,8 +1261,8 @@ public class StartBootAsyncTask2 extends AsyncTask<String, Integer, String>
 	private final int COMMAND_GET_CURRENT_LAST_UPDATE = 1006;
 	private final int COMMAND_SAVE_LAST_UPDATE = 1007;
 	
-	private Exception mException = null;
-	private boolean mIsCmdExecuted = false;
+	private volatile Exception mException = null;
+	private volatile boolean mIsCmdExecuted = false;
 	
 	private String mDownloadEventToSend = "";
 	private String mDownloadEventMessage = "";

@@ -196,6 +196,18 @@ public class DisneyPhotoFinishANEExtensionTest
 	}
 
 	@Test
+	public void updatesWithAnEmptyFileListOnlySaveTheDate() throws Exception
+	{
+		new File(mContent, "assets/img/a.txt").delete();
+		new File(mContent, "assets/AudibleMagic.config").delete();
+		mHost.call("Updates", string("Updating"), string("2026-12-02"), string("phone"), string("no"));
+		startLoadingScreen();
+		assertTrue(eventArrived("CONFIG_"));
+		assertEquals("CONFIG_DOWNLOAD_SUCCESS/Update done!", lastEvent());
+		assertEquals("2026-12-02", savedDate());
+	}
+
+	@Test
 	public void loadingViewShowsTextAndClosesEvenWhenHiddenEarly() throws Exception
 	{
 		mHost.call("ShowLoadingView", string("Saving"));

@@ -51,6 +51,7 @@ public class NotificationsContext extends FREContext
 		if (notificationsReceiver != null)
 		{
 			getActivity().getApplicationContext().unregisterReceiver( notificationsReceiver );
+			notificationsReceiver = null;
 		}
 	}
 	
@@ -101,14 +102,15 @@ public class NotificationsContext extends FREContext
 				intentFilter.addAction( NotificationsReceiver.NOTIFICATION_DELAY_ACTION );
 			
 				// The export flag arrived with Android 13. Not exported limits delivery to
-				// broadcasts from this app.
+				// broadcasts from this app; before 13, a signature permission that the app's
+				// manifest declares and uses does the same.
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 				{
 					getActivity().getApplicationContext().registerReceiver( notificationsReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED );
 				}
 				else
 				{
-					getActivity().getApplicationContext().registerReceiver( notificationsReceiver, intentFilter );
+					getActivity().getApplicationContext().registerReceiver( notificationsReceiver, intentFilter, getActivity().getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null );
 				}
 			}
 		}

@@ -153,7 +153,7 @@ public class NotificationsReceiver extends BroadcastReceiver
 							String.format(Locale.US, "%08X", id) + data);
 				}
 			}
-			catch ( Error e ) 
+			catch ( Throwable e ) 
 			{
 				Log.d( TAG, "ERROR::No notification?!" );
 			}

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 
@@ -143,5 +144,29 @@ public class NotificationsExtensionTest
 		mHost.call("cancelAll");
 		assertEquals(0, shadowOf(mManager).size());
 		assertNull(mHost.call("setBadgeNumber", FREObject.newObject(4)));
+	}
+
+	@Test
+	public void delayedIntentWithoutItsNotificationPostsNothing()
+	{
+		NotificationsReceiver.checkActions(mHost.mActivity);
+		new NotificationsReceiver().onReceive(mHost.mActivity, new Intent(NotificationsReceiver.NOTIFICATION_DELAY_ACTION).putExtra("id", 9));
+		assertEquals(0, shadowOf(mManager).size());
+	}
+
+	@Test
+	public void runtimeReceiverIsRegisteredAgainAfterDispose()
+	{
+		// As in an app whose manifest declares no receiver: the context registers its own.
+		shadowOf(mHost.mActivity.getPackageManager()).removeReceiver(new ComponentName(mHost.mActivity, NotificationsReceiver.class));
+		NotificationsContext tFirst = (NotificationsContext)mHost.mContext;
+		tFirst.registerReceiver();
+		tFirst.dispose();
+		NotificationsContext tNext = (NotificationsContext)mHost.mExtension.createContext("");
+		tNext.setActivity(mHost.mActivity);
+		tNext.registerReceiver();
+		assertTrue(shadowOf(mHost.mActivity.getApplication()).getRegisteredReceivers().stream().anyMatch(w -> w.broadcastReceiver == NotificationsContext.notificationsReceiver));
+		tNext.dispose();
+		assertNull(NotificationsContext.notificationsReceiver);
 	}
 }

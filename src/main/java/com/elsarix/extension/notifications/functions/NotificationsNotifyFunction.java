@@ -69,7 +69,7 @@ public class NotificationsNotifyFunction implements FREFunction {
 			int repeatInterval = asNotification.getProperty("repeatInterval").getAsInt();
 			
 			// Time shown on the notification, in ms: delay 5 gives now + 5000.
-			long when = System.currentTimeMillis() + (delay*1000);
+			long when = System.currentTimeMillis() + (delay*1000L);
 			
 			try {
 				// If the context cannot resolve iconType, it is looked up as a drawable by name
