@@ -101,6 +101,8 @@ public class Host
 		try (InputStream tIn = new URL(tRequest.getUri().toString()).openStream())
 		{
 			Files.copy(tIn, tTarget.toPath(), StandardCopyOption.REPLACE_EXISTING);
+			tRequest.setTotalSize(tTarget.length());
+			tRequest.setBytesSoFar(tTarget.length());
 			tRequest.setStatus(DownloadManager.STATUS_SUCCESSFUL);
 		}
 		catch (IOException tError)
@@ -111,10 +113,21 @@ public class Host
 		return true;
 	}
 
-	/** Robolectric's download manager, answering the downloaded file's path as a device does. */
+	/**
+	 * Robolectric's download manager, answering the downloaded file's path and the sizes as a
+	 * device does: the total size is unknown (-1) until the download has started.
+	 */
 	@Implements(DownloadManager.class)
 	public static class DownloadManagerWithFiles extends ShadowDownloadManager
 	{
+		@Implementation
+		@Override
+		protected long enqueue(DownloadManager.Request aRequest)
+		{
+			shadowOf(aRequest).setTotalSize(-1);
+			return super.enqueue(aRequest);
+		}
+
 		@Implementation
 		@Override
 		protected Cursor query(DownloadManager.Query aQuery)
@@ -125,6 +138,12 @@ public class Host
 				public String getString(int aColumn)
 				{
 					return aColumn == getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME) ? Uri.parse(super.getString(getColumnIndex(DownloadManager.COLUMN_LOCAL_URI))).getPath() : super.getString(aColumn);
+				}
+
+				@Override
+				public int getInt(int aColumn)
+				{
+					return aColumn == getColumnIndex(DownloadManager.COLUMN_STATUS) ? super.getInt(aColumn) : (int)getLong(aColumn);
 				}
 			};
 		}

@@ -66,6 +66,7 @@ public class DownloadActivity extends Activity
 						@Override
 						public void run() 
 						{
+							tTimer.cancel();
 							if (mMyActivity != null) 
 							{
 								Hide();

@@ -105,6 +105,7 @@ public class DownloadAsyncTask extends AsyncTask<String, Integer, String>
 			{
 				e.printStackTrace();
 				ConnectionFail("Download error : Problem with the download.");
+				return null;
 			}
 			
 			m_DownloadID = tDownloadManager.enqueue(tRequest);
@@ -119,7 +120,13 @@ public class DownloadAsyncTask extends AsyncTask<String, Integer, String>
 			while (!isCancelled())
 			{
 				Cursor tCursor = tDownloadManager.query(tQuery);
-				tCursor.moveToFirst();
+				if (!tCursor.moveToFirst())
+				{
+					// The broadcast receiver has handled and removed the download, and it reports
+					// the outcome.
+					tCursor.close();
+					break;
+				}
 				int tColumnStatus = tCursor.getColumnIndex(DownloadManager.COLUMN_STATUS);
 				if (tCursor.getInt(tColumnStatus) == DownloadManager.STATUS_FAILED || !IsOnline()) 
 				{

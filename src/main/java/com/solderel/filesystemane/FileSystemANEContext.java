@@ -174,6 +174,7 @@ public class FileSystemANEContext extends FREContext
                     if (capacity != (h * w * 4))
                     {
                         Log.d(TAG, "Encode capacity does not match dimensions.");
+                        tFreBitmap.release();
                         return FREObject.newObject( -1 );
                     }
 
@@ -199,6 +200,8 @@ public class FileSystemANEContext extends FREContext
                     // current position, so it must start at 0.
                     tmpBuffer.rewind();
                     tImage.copyPixelsFromBuffer(tmpBuffer);
+                    // The pixels are copied, so the AIR bitmap is released before the file work.
+                    tFreBitmap.release();
                     
                     File tInternalDirectory = new File(Environment.getExternalStoragePublicDirectory( Environment.DIRECTORY_PICTURES ), "Snapshot Album");
 		            tInternalDirectory.mkdirs();
@@ -209,7 +212,7 @@ public class FileSystemANEContext extends FREContext
 		            File tChildren[] = tInternalDirectory.listFiles( new FilenameFilter() {
 		            
 		                public boolean accept(File aDir, String aFilename) {
-			                return aFilename.startsWith("picture") && aFilename.endsWith(".jpg");
+			                return aFilename.matches("picture[0-9]+\\.jpg");
 			            }
 		            } );
 		            
@@ -236,8 +239,7 @@ public class FileSystemANEContext extends FREContext
                     // Quality 100 is the highest JPEG quality setting.
                     tImage.compress(Bitmap.CompressFormat.JPEG, 100, tOutPutFile );
                     tOutPutFile.flush();
-
-                    tFreBitmap.release();
+                    tOutPutFile.close();
 
 		            // Broadcast the Media Scanner Intent to trigger it
 					tContext.sendBroadcast( new Intent( Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile( tDestinationFile ) ) );

@@ -136,9 +136,10 @@ public class GalleryBrowseActivity extends Activity
                             tContext.mSelectedImage = null;
                             Uri tUri = null;
                             File file = null;
-                            // A null data intent is taken as the capture path, with the photo in
-                            // the cache file. A picker returns its URI in the data intent instead.
-                            if(aData == null)
+                            // A data intent that is null or has no URI is taken as the capture
+                            // path, with the photo in the cache file. A picker returns its URI in
+                            // the data intent instead.
+                            if(aData == null || aData.getData() == null)
                             {
                                 tUri = Uri.fromFile(new File(getExternalCacheDir(), "capture.jpg"));
                                 file = new File(tUri.getPath());
@@ -169,7 +170,9 @@ public class GalleryBrowseActivity extends Activity
                                     o.inInputShareable=true;
                                     // Find the correct scale value. It should be the power of 2.
                                     final int REQUIRED_SIZE=1024;
-                                    BitmapFactory.decodeStream(new FileInputStream(file), null, o);
+                                    FileInputStream tBoundsStream = new FileInputStream(file);
+                                    BitmapFactory.decodeStream(tBoundsStream, null, o);
+                                    tBoundsStream.close();
                                     int width_tmp=o.outWidth, height_tmp=o.outHeight;
                                     int scale=1;
                                     // Doubles scale while halving again would still leave both
@@ -191,7 +194,9 @@ public class GalleryBrowseActivity extends Activity
 
                                     // A fresh stream is needed because the bounds pass consumed
                                     // the first one.
-                                    tContext.mSelectedImage = BitmapFactory.decodeStream(new FileInputStream(file), null, o2);
+                                    FileInputStream tImageStream = new FileInputStream(file);
+                                    tContext.mSelectedImage = BitmapFactory.decodeStream(tImageStream, null, o2);
+                                    tImageStream.close();
                                 }
                                 catch (FileNotFoundException e)
                                 {
@@ -258,9 +263,10 @@ public class GalleryBrowseActivity extends Activity
                                 tContext.dispatchStatusEventAsync("SelectionCancelled", "status");
                             }
                         }
-                        catch (Exception e)
+                        catch (Exception | OutOfMemoryError e)
                         {
-                            // Any exception, including an IOException from ExifInterface, is
+                            // Any exception, including an IOException from ExifInterface, and
+                            // running out of memory while decoding a large picked photo, are
                             // reported as a cancel. This way the caller always gets exactly one
                             // status event.
                             Log.d(TAG, "SelectionCancelled : " + e.getMessage());

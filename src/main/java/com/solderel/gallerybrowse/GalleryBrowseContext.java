@@ -195,6 +195,9 @@ public class GalleryBrowseContext extends FREContext
                 Bitmap img = Bitmap.createBitmap(tInputWidth, tInputHeight, Bitmap.Config.ARGB_8888);
                 ((Buffer) out).rewind();
                 img.copyPixelsFromBuffer(out);
+                // The pixels are copied, so the AIR bitmap is released before scaling and
+                // compression.
+                aBitmapData.release();
 
                 // Bitmap resize
                 if (tInputWidth != aWidth || tInputHeight != aHeight)
@@ -206,8 +209,6 @@ public class GalleryBrowseContext extends FREContext
                 // Quality 100. JPEG keeps no alpha channel.
                 img.compress(Bitmap.CompressFormat.JPEG, 100, baos);
                 baos.flush();
-
-                aBitmapData.release();
 
                 // The length is set before acquire(), so getBytes() exposes exactly baos.size()
                 // bytes for the put below.

@@ -527,6 +527,9 @@ public class ImageFilterContext extends FREContext
 				// copyPixelsFromBuffer would find no bytes left to read.
 				corrected.rewind();
 				image.copyPixelsFromBuffer( corrected );
+				// The pixels are copied, so the AIR bitmap is released before scaling and
+				// compression.
+				aBitmapData.release();
 				
 				if( srcWidth != aDstWidth || srcHeight != aDstHeight )
 				{
@@ -539,7 +542,6 @@ public class ImageFilterContext extends FREContext
 		        // Quality 100 is the highest JPEG setting.
 		        image.compress( Bitmap.CompressFormat.JPEG, 100, out );
 		        out.flush();
-		        aBitmapData.release();
 		        
 		        // The ByteArray is resized through its ActionScript length property before
 		        // acquire, so the buffer from getBytes is already out.size() bytes long for the

@@ -3,6 +3,7 @@ package com.solderel.filesystemane;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.widget.TextView;
 
@@ -15,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -29,6 +31,7 @@ import example.Host;
 import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -104,6 +107,14 @@ public class FileSystemANEExtensionTest
 		String[] tNames = tAlbum.list();
 		Arrays.sort(tNames);
 		assertEquals("[picture0000.jpg, picture0001.jpg]", Arrays.toString(tNames));
+
+		// Each save closes its file.
+		int tOpenFiles = new File("/proc/self/fd").list().length;
+		for (int i = 0; i < 20; i++)
+		{
+			assertEquals(0, mHost.call("SaveImageToCameraRoll", tImage).getAsInt());
+		}
+		assertTrue(new File("/proc/self/fd").list().length < tOpenFiles + 10);
 	}
 
 	private DownloadActivity startDownload(String aUrl) throws Exception
@@ -145,6 +156,20 @@ public class FileSystemANEExtensionTest
 		assertEquals(new File(mHost.mActivity.getFilesDir(), "packs/pack1/lowres").getPath(), call("GetLowResPathForPackage", "pack1"));
 		assertTrue(new File(mHost.mActivity.getFilesDir(), "packs/pack1/lowres/a.png").isFile());
 		assertTrue(mHost.runUntil(tActivity::isFinishing, 5000));
+	}
+
+	@Test
+	public void downloadRemovedFromTheManagerEndsTheTask() throws Exception
+	{
+		servedFolder();
+		DownloadActivity tActivity = startDownload("http://127.0.0.1:" + mServer.getPort() + "/pack1.zip");
+		DownloadManager tManager = (DownloadManager)mHost.mActivity.getSystemService(Context.DOWNLOAD_SERVICE);
+		assertTrue(mHost.runUntil(() -> shadowOf(tManager).getRequestCount() == 1, 5000));
+		tManager.remove(shadowOf(shadowOf(tManager).getRequest(0)).getId());
+		AsyncTask<?, ?, ?> tTask = ReflectionHelpers.getField(tActivity, "mDownloadAsyncTask");
+		assertTrue(mHost.runUntil(() -> tTask.getStatus() == AsyncTask.Status.FINISHED, 5000));
+		// A task that threw would end as cancelled.
+		assertFalse(tTask.isCancelled());
 	}
 
 	@Test

@@ -96,6 +96,17 @@ public class GalleryBrowseExtensionTest
 	}
 
 	@Test
+	public void cameraResultWithAnEmptyIntentReadsTheCaptureFile() throws Exception
+	{
+		GalleryBrowseActivity tActivity = startBrowseActivity("Camera");
+		Intent tCapture = shadowOf(tActivity).getNextStartedActivityForResult().intent;
+		writeJpeg(new File(tActivity.getExternalCacheDir(), "capture.jpg"), 40, 30);
+		shadowOf(tActivity).receiveResult(tCapture, Activity.RESULT_OK, new Intent());
+		assertEquals("[ImageSelected/status]", mHost.mEvents.toString());
+		assertEquals(40, ((FREBitmapData)mHost.call("GetImage")).getWidth());
+	}
+
+	@Test
 	public void cameraWithNoCameraAppShowsTheDenialThenCancels()
 	{
 		shadowOf(mHost.mActivity.getApplication()).checkActivities(true);
