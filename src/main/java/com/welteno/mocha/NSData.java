@@ -7,7 +7,6 @@ import com.welteno.mocha.support.HexUtility;
 import com.welteno.mocha.support.Out;
 
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -85,9 +84,16 @@ public class NSData extends NSObject implements Serializable
 		try
 		{
 			FileInputStream fis = new FileInputStream( filePath );
-			return dataWithContentsOfStream( fis );
+			try
+			{
+				return dataWithContentsOfStream( fis );
+			}
+			finally
+			{
+				fis.close();
+			}
 		}
-		catch( FileNotFoundException e )
+		catch( IOException e )
 		{
 			return null;
 		}

@@ -55,7 +55,7 @@ public class NSDate extends NSObject
 	 */
 	public static NSDate distantPast()
 	{
-		return new NSDate().initWithTimeIntervalSinceReferenceDate( Float.MIN_VALUE );
+		return new NSDate().initWithTimeIntervalSinceReferenceDate( -Float.MAX_VALUE );
 	}
 
 	/**

@@ -120,9 +120,9 @@ public class NSFileManager {
 				}
 			}
 		}
-		else
+		else if (!exists)
 		{
-			// Reached when the path is missing or when a child could not be deleted.
+			// Reached when the path is missing; a child that could not be deleted keeps -2000.
 			if (error != null)
 			{
 				NSError err = NSError.errorWithDomainCodeAndUserInfo(
@@ -153,7 +153,7 @@ public class NSFileManager {
 			is = new FileInputStream( sourcePath );
 			File destFile = new File( dstPath );
 			// Missing parent directories are created; an existing destination file is overwritten.
-			destFile.getParentFile().mkdirs();
+			destFile.getAbsoluteFile().getParentFile().mkdirs();
 			os = new FileOutputStream( destFile );
 			StreamUtil.copy(is, os);
 			// The finally block still closes both streams after this return.

@@ -19,6 +19,8 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
+import java.util.TimeZone;
 
 import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.parsers.SAXParser;
@@ -297,13 +299,13 @@ public class NSPropertyListSerialization {
 					// Surrounding whitespace is trimmed from keys and values, so a string of only
 					// spaces is stored as "".
 					final String value = currentValue.toString().trim();
-					int integer = 0;
+					Object integer = 0;
 
 					try {
 
-						// A value outside the int range, such as 3000000000, fails here and is
-						// stored as 0, like any other unparsable integer.
-						integer = Integer.parseInt(value);
+						// A value outside the int range, such as 3000000000, is stored as a Long.
+						final long number = Long.parseLong(value);
+						integer = number == (int) number ? (Object) (int) number : (Object) number;
 					}
 					catch (NumberFormatException e) {
 
@@ -476,11 +478,12 @@ public class NSPropertyListSerialization {
 			if ("integer".equals(localName)) {
 
 				final String value = currentValue.toString().trim();
-				int integer = 0;
+				Object integer = 0;
 
 				try {
 
-					integer = Integer.parseInt(value);
+					final long number = Long.parseLong(value);
+					integer = number == (int) number ? (Object) (int) number : (Object) number;
 				}
 				catch (NumberFormatException e) {
 
@@ -941,9 +944,10 @@ public class NSPropertyListSerialization {
 
 		if (date != null) {
 
-			// ISO 8601 style date format
+			// ISO 8601 date in UTC, as plist dates are written
 			final SimpleDateFormat format = new SimpleDateFormat(
-					"yyyy-MM-dd'T'HH:mm:ss.SSSZ");
+					"yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+			format.setTimeZone(TimeZone.getTimeZone("UTC"));
 			writer.write(format.format(date));
 		}
 

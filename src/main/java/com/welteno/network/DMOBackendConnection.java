@@ -295,7 +295,7 @@ public class DMOBackendConnection extends NSObject {
         authenticatedUsername = null;
         authenticatedID = null;
         // Only the username and ID are cleared here. The email and avatar keep their last values.
-        return _callRemoteMethodWithParameters("tapulous.auth.logout", null);
+        return _callRemoteMethodWithParameters("tapulous.auth.logout", new HashMap<String, Object>());
     }
 
     @SuppressWarnings("unused")

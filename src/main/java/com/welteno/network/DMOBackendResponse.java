@@ -164,7 +164,8 @@ public class DMOBackendResponse extends NSObject {
     }
 
     public String statusText() {
-        HashMap<String, Object> status = (HashMap<String, Object>) this.response().get("status");
+        HashMap<String, Object> res = this.response();
+        HashMap<String, Object> status = res != null ? (HashMap<String, Object>) res.get("status") : null;
 
         return status != null ? (String) status.get("reason") : null;
     }
@@ -173,7 +174,8 @@ public class DMOBackendResponse extends NSObject {
      * An empty string content is reported as null.
      */
     public Object content() {
-        Object content = this.response().get("content");
+        HashMap<String, Object> res = this.response();
+        Object content = res != null ? res.get("content") : null;
 
         if (content != null) {
             if (content instanceof String) {

@@ -16,6 +16,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 
@@ -49,6 +50,7 @@ public class FoundationTest
 		HashMap<String, Object> tRoot = new HashMap<String, Object>();
 		tRoot.put("name", "mocha");
 		tRoot.put("count", 42);
+		tRoot.put("big", 3000000000L);
 		tRoot.put("yes", true);
 		tRoot.put("list", tList);
 		tRoot.put("data", NSData.dataWithBytesNoCopy(new byte[] { 1, 2, 3, (byte)0xFF }));
@@ -66,6 +68,10 @@ public class FoundationTest
 		NSData tData = NSPropertyListSerialization.dataWithPropertyListFormatOptionsAndError(tList, NSPropertyListSerialization.NSPropertyListXMLFormat_v1_0, NSPropertyListSerialization.NSPropertyListWriteOptions.Default, tError);
 		assertEquals(tList, NSPropertyListSerialization.propertyListWithDataOptionsFormatAndError(tData, NSPropertyListSerialization.NSPropertyListReadOptions.Default, NSPropertyListSerialization.NSPropertyListXMLFormat_v1_0, tError));
 
+		// Dates are written in UTC with a Z, whatever the default time zone.
+		String tDate = NSPropertyListSerialization.stringWithPropertyListFormatOptionsAndError(new ArrayList<Object>(Arrays.asList(new Date(0))), NSPropertyListSerialization.NSPropertyListXMLFormat_v1_0, NSPropertyListSerialization.NSPropertyListWriteOptions.Default, tError);
+		assertTrue(tDate, tDate.contains("<date>1970-01-01T00:00:00Z</date>"));
+
 		assertNull(NSPropertyListSerialization.propertyListWithStringOptionsFormatAndError("<plist><dict>", NSPropertyListSerialization.NSPropertyListReadOptions.Default, NSPropertyListSerialization.NSPropertyListXMLFormat_v1_0, tError));
 		assertTrue(tError.hasValue());
 	}
@@ -80,6 +86,13 @@ public class FoundationTest
 		assertEquals("5d41402abc4b2a76b9719d911017c592", tFromFile.MD5Hash());
 		assertEquals("aGVsbG8=", tFromFile.base64Encoding());
 		assertNull(NSData.dataWithContentsOfFile(tFile.getPath() + ".missing"));
+		// Each load closes its file.
+		int tOpenFiles = new File("/proc/self/fd").list().length;
+		for (int i = 0; i < 20; i++)
+		{
+			NSData.dataWithContentsOfFile(tFile.getPath());
+		}
+		assertTrue(new File("/proc/self/fd").list().length < tOpenFiles + 10);
 
 		NSMutableData tMutable = new NSMutableData();
 		tMutable.appendDataByReference(NSData.dataWithContentsOfStream(new ByteArrayInputStream("hel".getBytes("UTF-8"))));
@@ -166,6 +179,11 @@ public class FoundationTest
 		NSData.dataWithBytesNoCopy(new byte[] { 9 }).writeToFileAtomically(tRoot + "/dir/a", false);
 		Out<NSError> tError = new Out<NSError>();
 		assertTrue(tFiles.copyItemAtPathToPathAndError(tRoot + "/dir/a", tRoot + "/dir/b", tError));
+		// A bare file name copies into the working directory.
+		File tBare = new File("foundation-test-copy");
+		tBare.deleteOnExit();
+		assertTrue(tFiles.copyItemAtPathToPathAndError(tRoot + "/dir/a", tBare.getName(), tError));
+		assertTrue(tBare.delete());
 		assertTrue(tFiles.moveItemAtPathToPath(tRoot + "/dir/b", tRoot + "/dir/c"));
 		String[] tNames = tFiles.contentsOfDirectoryAtPathAndError(tRoot + "/dir", tError);
 		Arrays.sort(tNames);

@@ -9,7 +9,10 @@ import com.adobe.fre.FREArray;
 import com.adobe.fre.FREObject;
 import com.mobilenetwork.referralstore.DMNReferralStoreActivity;
 import com.welteno.analytics.DMOAnalytics;
+import com.welteno.mocha.NSURL;
 import com.welteno.mocha.support.BacklogManager;
+import com.welteno.network.DMOBackendConnection;
+import com.welteno.network.DMOBackendResponse;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,6 +26,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -30,6 +34,7 @@ import example.Host;
 import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -119,6 +124,17 @@ public class DMOAnalyticsANEExtensionTest
 		flushAndWaitFor(2);
 		assertEquals("[offline, online]", methods().toString());
 		assertEquals(0, BacklogManager.countFilesInAnalyticsDir());
+	}
+
+	@Test
+	public void responseWithoutAServerHasNoStatusTextOrContent() throws Exception
+	{
+		mServer.stop();
+		DMOBackendConnection tConnection = new DMOBackendConnection().initWithURLKeyAndSecret(NSURL.URLWithString("http://127.0.0.1:" + mServer.getPort() + "/analytics"), "key", "secret");
+		DMOBackendResponse tResponse = new DMOBackendResponse().initWithConnectionAndPOSTDictionary(tConnection, new HashMap<String, Object>());
+		assertEquals(-1, tResponse.statusCode());
+		assertNull(tResponse.statusText());
+		assertNull(tResponse.content());
 	}
 
 	@Test

@@ -18,8 +18,8 @@ public class NSDateTests extends AndroidTestCase {
 	}
 	
 	public void testNSDateDistantPast() throws Throwable {
-		// distantPast must have a nonzero interval.
-		Assert.assertTrue("distantPast should not be 0.", 0.0D != NSDate.distantPast().interval());
+		// distantPast must lie before any real date, 1970 included.
+		Assert.assertTrue("distantPast should be before 1970.", NSDate.distantPast().interval() < -NSDate.NSTimeIntervalSince1970);
 	}
 	
 	public void testNSDateDateByAddingTimeInterval() throws Throwable {
@@ -38,9 +38,9 @@ public class NSDateTests extends AndroidTestCase {
 	}
 	
 	public void testNSDateTimeIntervalSinceNow() throws Throwable {
-		// Checks interval() of a date ten seconds before now; it passes whenever that value is
-		// nonzero.
-		Assert.assertTrue("timeIntervalSinceNow should not be 0.", 0.0 != new NSDate().dateByAddingTimeInterval(-10.0F).interval());
+		// A date ten seconds before now lies about ten seconds in the past.
+		double interval = new NSDate().dateByAddingTimeInterval(-10.0F).timeIntervalSinceNow();
+		Assert.assertTrue("timeIntervalSinceNow should be about -10.", interval < -9.0 && interval > -11.0);
 	}
 	
 	/*
