@@ -2,6 +2,7 @@ package com.solderel.agegate;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.text.InputType;
 import android.util.Log;
@@ -145,7 +146,7 @@ public class AgeGateContext extends FREContext
 						
 						input.setFocusable(false);
 						
-						InputMethodManager imm = (InputMethodManager)tActivity.getSystemService("input_method");
+						InputMethodManager imm = (InputMethodManager)tActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
 						imm.hideSoftInputFromWindow(input.getWindowToken(),0);
 				  	}
 			    });
@@ -154,7 +155,7 @@ public class AgeGateContext extends FREContext
 				{
 					public void onClick(DialogInterface dialog, int whichButton) 
 				  	{
-						InputMethodManager imm = (InputMethodManager)tActivity.getSystemService("input_method");
+						InputMethodManager imm = (InputMethodManager)tActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
 						imm.hideSoftInputFromWindow(input.getWindowToken(),0);
 						dialog.cancel();
 				  	}

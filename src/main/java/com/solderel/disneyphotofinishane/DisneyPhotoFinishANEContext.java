@@ -129,9 +129,9 @@ public class DisneyPhotoFinishANEContext extends FREContext implements Handler.C
 			{
 				Log.d(TAG, "ENTER DisneyPhotoFinishANEContext::FireNativeAlert()");
 				// Arguments are positional: title, message, button text. Fewer than three throws.
-				String tTitle 		= (String) aArgs[0].getAsString();
-				String tMessage		= (String) aArgs[1].getAsString();
-				String tTextButton 	= (String) aArgs[2].getAsString();
+				String tTitle 		= aArgs[0].getAsString();
+				String tMessage		= aArgs[1].getAsString();
+				String tTextButton 	= aArgs[2].getAsString();
 				
 				Activity tActivity = aContext.getActivity();
 				
@@ -174,9 +174,9 @@ public class DisneyPhotoFinishANEContext extends FREContext implements Handler.C
                     mBroadcastReceiverEventDispatcher = new BroadcastEventDispatcher(DisneyPhotoFinishANEExtension.Context.getActivity());
                 }
                 
-                String tLoadingText                = (String) aArgs[0].getAsString();
-                String tDevice                     = (String) aArgs[1].getAsString();
-                String tRetina                     = (String) aArgs[2].getAsString();
+                String tLoadingText                = aArgs[0].getAsString();
+                String tDevice                     = aArgs[1].getAsString();
+                String tRetina                     = aArgs[2].getAsString();
                 
                 Log.d(TAG, "ENTER DisneyPhotoFinishANEContext::InitiateLoadingView() from CheckForUpdates");
                 // Same view as Updates, but with no date and only the check-updates flag set.
@@ -201,10 +201,10 @@ public class DisneyPhotoFinishANEContext extends FREContext implements Handler.C
                     mBroadcastReceiverEventDispatcher = new BroadcastEventDispatcher(DisneyPhotoFinishANEExtension.Context.getActivity());
                 }
                 
-                String tLoadingText             = (String) aArgs[0].getAsString();
-                String tDate                    = (String) aArgs[1].getAsString();
-                String tDevice                  = (String) aArgs[2].getAsString();
-                String tRetina                  = (String) aArgs[3].getAsString();
+                String tLoadingText             = aArgs[0].getAsString();
+                String tDate                    = aArgs[1].getAsString();
+                String tDevice                  = aArgs[2].getAsString();
+                String tRetina                  = aArgs[3].getAsString();
                 
                 Log.d(TAG, "ENTER DisneyPhotoFinishANEContext::InitiateLoadingView() from Updates");
                 // The only caller that passes a date and sets both update flags.
@@ -230,9 +230,9 @@ public class DisneyPhotoFinishANEContext extends FREContext implements Handler.C
                 }
                 
                 // The loading text argument is read but not used
-                String tLoadingText             = (String) aArgs[0].getAsString();
-                String tDevice                  = (String) aArgs[1].getAsString();
-                String tRetina                  = (String) aArgs[2].getAsString();
+                String tLoadingText             = aArgs[0].getAsString();
+                String tDevice                  = aArgs[1].getAsString();
+                String tRetina                  = aArgs[2].getAsString();
                 
                 // The AIR-side text is replaced by a fixed string, and the boot flag is set.
                 InitiateLoadingView(aContext, "Checking for updates...", "", tDevice, tRetina, true, false, false);
@@ -264,7 +264,7 @@ public class DisneyPhotoFinishANEContext extends FREContext implements Handler.C
                 Log.d(TAG, "ENTER DisneyPhotoFinishANEContext::ShowLoadingView()");
                 Log.d(TAG2, "DisneyPhotoFinishANEContext::ShowLoadingView()");
                 
-                String tLoadingText             = (String) aArgs[0].getAsString();
+                String tLoadingText             = aArgs[0].getAsString();
                 
                 Log.d(TAG, "ENTER DisneyPhotoFinishANEContext::InitiateLoadingView() from ShowLoadingView");
                 // Plain loading view: empty device and retina, all mode flags false.
@@ -353,8 +353,8 @@ public class DisneyPhotoFinishANEContext extends FREContext implements Handler.C
                     mBroadcastReceiverEventDispatcher = new BroadcastEventDispatcher(DisneyPhotoFinishANEExtension.Context.getActivity());
                 }
                 
-                String tAudibleID                    = (String) aArgs[0].getAsString();
-                String tPackID                       = (String) aArgs[1].getAsString();
+                String tAudibleID                    = aArgs[0].getAsString();
+                String tPackID                       = aArgs[1].getAsString();
                 
                 File    tFileApp            = aContext.getActivity().getFilesDir();
                 String     tApplicationPath     = tFileApp.getAbsolutePath();
@@ -606,8 +606,8 @@ public class DisneyPhotoFinishANEContext extends FREContext implements Handler.C
     {
         Log.d(TAG2, "DisneyPhotoFinishANEContext::GetStringPreferences()");
         
-        // Mode 0 is MODE_PRIVATE. A missing key yields an empty string.
-        SharedPreferences tPreferences = DisneyPhotoFinishANEExtension.Context.getActivity().getSharedPreferences(PREFERENCES_NAME, 0);
+        // A missing key yields an empty string.
+        SharedPreferences tPreferences = DisneyPhotoFinishANEExtension.Context.getActivity().getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         
         return tPreferences.getString(aKey, "");
     }
@@ -616,7 +616,7 @@ public class DisneyPhotoFinishANEContext extends FREContext implements Handler.C
     {
         Log.d(TAG2, "DisneyPhotoFinishANEContext::SetStringPreferences()");
         
-        SharedPreferences tPreferences = DisneyPhotoFinishANEExtension.Context.getActivity().getSharedPreferences(PREFERENCES_NAME, 0);
+        SharedPreferences tPreferences = DisneyPhotoFinishANEExtension.Context.getActivity().getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor tEditor = tPreferences.edit();
         tEditor.putString(aKey, aValue);
         // commit writes synchronously and blocks the calling thread until the write finishes.
@@ -627,7 +627,7 @@ public class DisneyPhotoFinishANEContext extends FREContext implements Handler.C
     {
         Log.d(TAG2, "DisneyPhotoFinishANEContext::SetIntPreferences()");
         
-        SharedPreferences tPreferences = DisneyPhotoFinishANEExtension.Context.getActivity().getSharedPreferences(PREFERENCES_NAME, 0);
+        SharedPreferences tPreferences = DisneyPhotoFinishANEExtension.Context.getActivity().getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor tEditor = tPreferences.edit();
         tEditor.putInt(aKey, aValue);
         tEditor.commit();

@@ -100,7 +100,7 @@ public class FrimaToolANEContext extends FREContext
 				String  tFeatureName = "";	// Set empty to avoid unsupported feature to return true
 				// An index outside the enum throws here. The wrapper in FrimaToolANEFunction logs
 				// it, and the caller then receives null instead of false.
-				EAndroidFeature tSelectFeature = EAndroidFeature.values()[(int) aArgs[0].getAsInt()];
+				EAndroidFeature tSelectFeature = EAndroidFeature.values()[aArgs[0].getAsInt()];
 				
 				switch (tSelectFeature)
 				{

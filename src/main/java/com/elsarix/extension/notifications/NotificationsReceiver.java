@@ -135,7 +135,7 @@ public class NotificationsReceiver extends BroadcastReceiver
 			
 			try
 			{
-				Notification notify	 		= (Notification)	intent.getParcelableExtra(	"notification"	);;
+				Notification notify	 		= (Notification)	intent.getParcelableExtra(	"notification"	);
 				int 		id 				= intent.getIntExtra(							"id",	 		0 );
 				String 		data 			= intent.getStringExtra(						"data" 				);
 				int 		repeatInterval 	= intent.getIntExtra(							"repeatInterval",	0 );

@@ -412,57 +412,57 @@ public class BacklogManager {
 		String api_sig = "";
 		
 		if (backloggedParams.has("session_hash")) {
-			sessionHash = (String) backloggedParams.getString("session_hash");
+			sessionHash = backloggedParams.getString("session_hash");
 		}
 		
 		if (backloggedParams.has("m_token")) {
-			m_token = (String) backloggedParams.getString("m_token");
+			m_token = backloggedParams.getString("m_token");
 		}
 		
 		if (backloggedParams.has("timestamp")) {
-			timestamp = (String) backloggedParams.getString("timestamp");
+			timestamp = backloggedParams.getString("timestamp");
 		}
 		
 		if (backloggedParams.has("onlineflag")) {
-			onlineflag = (String) backloggedParams.getString("onlineflag");
+			onlineflag = backloggedParams.getString("onlineflag");
 		}
 		
 		if (backloggedParams.has("api_key")) {
-			api_key = (String) backloggedParams.getString("api_key");
+			api_key = backloggedParams.getString("api_key");
 		}
 		
 		if (backloggedParams.has("bundle_id")) {
-			bundle_id = (String) backloggedParams.getString("bundle_id");
+			bundle_id = backloggedParams.getString("bundle_id");
 		}
 		
 		if (backloggedParams.has("api_sig")) {
-			api_sig = (String) backloggedParams.getString("api_sig");
+			api_sig = backloggedParams.getString("api_sig");
 		}
 		
 		// These keys are added only when present. The seven keys put below are always present and
 		// default to "".
 		if (backloggedParams.has("tag")) {
-			backlogTrackingInfo.put("tag", (String) backloggedParams.getString("tag"));
+			backlogTrackingInfo.put("tag", backloggedParams.getString("tag"));
 		}
 		
 		if (backloggedParams.has("is_new_user")) {
-			backlogTrackingInfo.put("is_new_user", (String) backloggedParams.getString("is_new_user"));
+			backlogTrackingInfo.put("is_new_user", backloggedParams.getString("is_new_user"));
 		}
 		
 		if (backloggedParams.has("currency")) {
-			backlogTrackingInfo.put("currency", (String) backloggedParams.getString("currency"));
+			backlogTrackingInfo.put("currency", backloggedParams.getString("currency"));
 		}
 		
 		if (backloggedParams.has("amount")) {
-			backlogTrackingInfo.put("amount", (String) backloggedParams.getString("amount"));
+			backlogTrackingInfo.put("amount", backloggedParams.getString("amount"));
 		}
 		
 		if (backloggedParams.has("source")) {
-			backlogTrackingInfo.put("source", (String) backloggedParams.getString("source"));
+			backlogTrackingInfo.put("source", backloggedParams.getString("source"));
 		}
 		
 		if (backloggedParams.has("subtype")) {
-			backlogTrackingInfo.put("subtype", (String) backloggedParams.getString("subtype"));
+			backlogTrackingInfo.put("subtype", backloggedParams.getString("subtype"));
 		}
 		
 		backlogTrackingInfo.put("session_hash", sessionHash);
@@ -497,39 +497,39 @@ public class BacklogManager {
 		String DMOLibVersion = "";
 		
 		if (backloggedParams.has("model")) {
-			model = (String) backloggedParams.getString("model");
+			model = backloggedParams.getString("model");
 		}
 		
 		if (backloggedParams.has("app_locale")) {
-			app_locale = (String) backloggedParams.getString("app_locale");
+			app_locale = backloggedParams.getString("app_locale");
 		}
 		
 		if (backloggedParams.has("tag")) {
-			tag = (String) backloggedParams.getString("tag");
+			tag = backloggedParams.getString("tag");
 		}
 		
 		if (backloggedParams.has("app_version")) {
-			app_version = (String) backloggedParams.getString("app_version");
+			app_version = backloggedParams.getString("app_version");
 		}
 		
 		if (backloggedParams.has("machine")) {
-			machine = (String) backloggedParams.getString("machine");
+			machine = backloggedParams.getString("machine");
 		}
 		
 		if (backloggedParams.has("os_type")) {
-			os_type = (String) backloggedParams.getString("os_type");
+			os_type = backloggedParams.getString("os_type");
 		}
 		
 		if (backloggedParams.has("os_version")) {
-			os_version = (String) backloggedParams.getString("os_version");
+			os_version = backloggedParams.getString("os_version");
 		}
 		
 		if (backloggedParams.has("is_new_user")) {
-			is_new_user = (String) backloggedParams.getString("is_new_user");
+			is_new_user = backloggedParams.getString("is_new_user");
 		}
 		
 		if (backloggedParams.has("DMOLibVersion")) {
-			DMOLibVersion = (String) backloggedParams.getString("DMOLibVersion");
+			DMOLibVersion = backloggedParams.getString("DMOLibVersion");
 		}
 		
 		backlogTrackingInfo.put("model", model);

@@ -89,7 +89,7 @@ public class UIApplication extends NSObject {
 		if (!this.delegate.applicationHandleOpenURL(this, url)) {
 			try {
 		        Uri uri = Uri.parse(url.toString());
-		        Intent intent = new Intent("android.intent.action.VIEW", uri);
+		        Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 		        activity.startActivity(intent);
 		    } catch (ActivityNotFoundException e) {
 		        //then be nice to the user
