@@ -305,8 +305,8 @@ public class FileSystemANEContext extends FREContext
 		String tPackDownloadPath = tRootDownloadPath + File.separator + aPathID + File.separator + aResFolder;
 		// check if exists locally.
 		Log.d( TAG, "checking path in downloads: " + tPackDownloadPath );
-		File tFile1 = new File( tPackDownloadPath );
-		if( tFile1.exists() )
+		File tPackDownloadDir = new File( tPackDownloadPath );
+		if( tPackDownloadDir.exists() )
 		{
 			Log.d(TAG,"Found in Downloads path");
 			tResultingDirLocation = tPackDownloadPath;
@@ -316,8 +316,8 @@ public class FileSystemANEContext extends FREContext
 			String tApplicationPath = GetApplicationInternalPath( aContext );
 			String tAltPackDownloadPath = tApplicationPath + File.separator + ALT_DOWNLOAD_PACK_FOLDER + File.separator + aPathID + File.separator + aResFolder;
 			Log.d( TAG, "checking path in alternate downloads: " + tAltPackDownloadPath );
-			File tFile3 = new File( tAltPackDownloadPath );
-			if( tFile3.exists() )
+			File tAltPackDownloadDir = new File( tAltPackDownloadPath );
+			if( tAltPackDownloadDir.exists() )
 			{
 				Log.d(TAG,"Found in alternate downloads path");
 				tResultingDirLocation = tAltPackDownloadPath;

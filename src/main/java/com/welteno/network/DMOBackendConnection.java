@@ -155,7 +155,7 @@ public class DMOBackendConnection extends NSObject {
             if (!(queryValue instanceof NSData)) {
                 // Spaces become "+" before encoding, so "+" is then encoded: "a b" becomes "a+b"
                 // and then "a%2Bb".
-                queryValue = (Object) queryValue.toString().replace(" ", "+");
+                queryValue = queryValue.toString().replace(" ", "+");
                 queryPairs[i] = queryKey + "=" + URLEncoder.encode(queryValue.toString());
             }
         }
